@@ -327,7 +327,7 @@ public class PushService extends Service {
             notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
             Intent msgIntent = new Intent(this, MyNotificationReceiver.class);
             PendingIntent intent = PendingIntent.getBroadcast(this, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setLatestEventInfo(getApplicationContext(), title, text, intent);
+            notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(title).setContentText(text).setContentIntent(intent).build();
             mNotificationManager.notify(notificationID, notification);
             MyLog.i(LOGTAG, "notify. id = " + notificationID + ", title = " + title + ", text = " +  text);
     	}
