@@ -40,7 +40,7 @@ public class PushService extends Service {
     private SharedPreferences mSp = null;
     private boolean mSendFlag = false;
     private int iCount = 0;
-    private boolean mTreadRunning = false;
+    private volatile boolean mTreadRunning = false;
     
     private YhHttpHelper mHttpHelper = null;
     private YhHttpHelper.OnHttpResponseListener mListener = null;
@@ -65,6 +65,7 @@ public class PushService extends Service {
     }
     
     private HashMap<String, CenterPushDataItem> mCenterPush = null;
+    private MyBroadcastReceiver mReceiver = null;
     private int mCenterNotifyID = 1200;
     
     
@@ -210,8 +211,8 @@ public class PushService extends Service {
         
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        MyBroadcastReceiver receiver = new MyBroadcastReceiver();
-        registerReceiver(receiver, filter);
+        mReceiver = new MyBroadcastReceiver();
+        registerReceiver(mReceiver, filter);
         
         mListener = new YhHttpHelper.OnHttpResponseListener() {
 			@Override
@@ -227,7 +228,6 @@ public class PushService extends Service {
 			@Override
 			public void run() {
 				try {
-					mTreadRunning = true;
 					while(mTreadRunning) {
 						Run();
 						
@@ -244,6 +244,7 @@ public class PushService extends Service {
 				}
 			}
 		});
+        mTreadRunning = true;
         s.start();
         
         mRemoteHandler = new RemoteHandler();
@@ -266,6 +267,7 @@ public class PushService extends Service {
         MyLog.i(LOGTAG, "PushService onDestroy!!!!!!!!!!");
 
         mTreadRunning = false;
+        unregisterReceiver(mReceiver);
         
         super.onDestroy();
     }
@@ -514,7 +516,14 @@ public class PushService extends Service {
 						if(push_time <= curTime) {
 							if(value.send == false) {
 								value.send = true;
-								sendNotification(mCenterNotifyID + value.id, value.title, value.title, value.content);
+								// The server lists an item again at each refresh: post it once per push time.
+								String lct = lastPushTime + "_center_" + value.id;
+								if(mSp.getLong(lct, 0) < push_time / 1000) {
+									SharedPreferences.Editor ed = mSp.edit();
+									ed.putLong(lct, push_time / 1000);
+									ed.commit();
+									sendNotification(mCenterNotifyID + value.id, value.title, value.title, value.content);
+								}
 							}
 							
 							removeList.add(key);

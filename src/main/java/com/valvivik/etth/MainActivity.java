@@ -160,7 +160,7 @@ public class MainActivity extends YHUnityActivity implements
 			json = new JSONObject(strJson);
 			String fun_name = json.getString("fun_name");
 			if (fun_name.equals("IsGuest")) {
-				if (currentUser.getState().equals("1")) {
+				if (currentUser != null && currentUser.getState().equals("1")) {
 					ret = "true";
 				} else {
 					ret = "false";
@@ -225,6 +225,10 @@ public class MainActivity extends YHUnityActivity implements
 							JSONObject argsJson = json.getJSONObject("args");
 							serverName = argsJson.getString("server_name");
 							serverId = argsJson.getString("server_id");
+							if (currentServerInfo == null) {
+								Log.e(TAG, "SelectServer before any server info was stored");
+								return;
+							}
 							// This changes the stored server info in place. The service login
 							// below then uses the new id and name.
 							currentServerInfo.setServerid(serverId);
@@ -400,7 +404,7 @@ public class MainActivity extends YHUnityActivity implements
 	 *            传递的参数
 	 */
 	private void SendMessage(String funcName, String retValue) {
-		Log.i(TAG, "SendMessage "+funcName+" "+retValue);
+		Log.i(TAG, "SendMessage "+funcName);
 		UnityPlayer.UnitySendMessage("Main Camera", funcName, retValue);
 	}
 	

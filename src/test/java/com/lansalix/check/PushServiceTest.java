@@ -125,13 +125,18 @@ public class PushServiceTest {
 	}
 
 	@Test
-	public void pushCentreReplyPostsItemsWhoseTimeHasCome() throws Exception {
+	public void pushCentreReplyPostsItemsWhoseTimeHasComeOnce() throws Exception {
 		int now = StartExample.secondsAfterMidnight();
 		serve("{\"code\":0,\"data\":[{\"id\":5,\"title\":\"News\",\"content\":\"Now\",\"push_time\":" + (now - 10)
 				+ "},{\"id\":6,\"title\":\"Later\",\"content\":\"Soon\",\"push_time\":" + (now + 3600) + "}]}");
 		Notification posted = waitFor(1205);
 		assertEquals("News", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertNull(notifications.getNotification(1206));
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		controller.destroy();
+		setUp();
+		Thread.sleep(2500);
+		assertEquals(0, notifications.size());
 	}
 
 	@Test

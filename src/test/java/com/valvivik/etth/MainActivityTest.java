@@ -90,6 +90,7 @@ public class MainActivityTest {
 	public void sdkLoginStoresAccountAndSendsUserIdAndCk() throws Exception {
 		MainActivity game = loggedIn();
 		assertEquals("Main Camera OnSdkLoginSuccess {\"userid\":\"u1\",\"ck\":\"ck1\"}", last("Unity"));
+		assertFalse(ShadowLog.getLogsForTag("YH_TH").stream().anyMatch(l -> l.msg.contains("ck1")));
 		assertSame(guest, stored(game, "currentUser"));
 		assertSame(server, stored(game, "currentServerInfo"));
 	}
@@ -126,6 +127,7 @@ public class MainActivityTest {
 
 	@Test
 	public void sdkGetValueExIsGuestAndItsErrors() {
+		assertEquals("false", start().SdkGetValueEx("{\"fun_name\":\"IsGuest\"}"));
 		MainActivity game = loggedIn();
 		assertEquals("true", game.SdkGetValueEx("{\"fun_name\":\"IsGuest\"}"));
 		assertEquals("", game.SdkGetValueEx("{\"fun_name\":\"IsVip\"}"));
@@ -166,9 +168,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void selectServerFailsWithoutUserAndIgnoresMissingField() throws Exception {
+	public void selectServerFailsWithoutUserOrServerAndIgnoresMissingField() throws Exception {
 		EfunfunBasePlatform.setPickedServer(server);
 		MainActivity game = start();
+		game.SdkFunctionEx("{\"fun_name\":\"SelectServer\",\"args\":{\"server_id\":\"9\",\"server_name\":\"Nine\"}}");
 		game.SdkFunctionEx("{\"fun_name\":\"SdkChangeService\"}");
 		game.SdkFunctionEx("{\"fun_name\":\"SelectServer\",\"args\":{\"server_id\":\"9\"}}");
 		assertNull(last("Unity"));
