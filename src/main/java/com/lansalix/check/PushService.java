@@ -40,7 +40,7 @@ public class PushService extends Service {
     private SharedPreferences mSp = null;
     private boolean mSendFlag = false;
     private int iCount = 0;
-    private volatile boolean mTreadRunning = false;
+    private volatile boolean mThreadRunning = false;
     
     private YhHttpHelper mHttpHelper = null;
     private YhHttpHelper.OnHttpResponseListener mListener = null;
@@ -100,8 +100,8 @@ public class PushService extends Service {
 					break;
 					
 				case MSG_TAG_REMOTE_BOOL: {
-						boolean boolVaule = data.getBoolean("value", false);
-						ed.putBoolean(key, boolVaule);
+						boolean boolValue = data.getBoolean("value", false);
+						ed.putBoolean(key, boolValue);
 						ed.commit();
 					}
 					break;
@@ -228,7 +228,7 @@ public class PushService extends Service {
 			@Override
 			public void run() {
 				try {
-					while(mTreadRunning) {
+					while(mThreadRunning) {
 						Run();
 						
 				        try {
@@ -244,7 +244,7 @@ public class PushService extends Service {
 				}
 			}
 		});
-        mTreadRunning = true;
+        mThreadRunning = true;
         s.start();
         
         mRemoteHandler = new RemoteHandler();
@@ -266,31 +266,31 @@ public class PushService extends Service {
     public void onDestroy() {
         MyLog.i(LOGTAG, "PushService onDestroy!!!!!!!!!!");
 
-        mTreadRunning = false;
+        mThreadRunning = false;
         unregisterReceiver(mReceiver);
         
         super.onDestroy();
     }
     
-    public static int getResourseIdByName(String packageName, String className, String name) { 
+    public static int getResourceIdByName(String packageName, String className, String name) { 
         Class r = null; 
         int id = 0; 
         try { 
             r = Class.forName(packageName + ".R"); 
               
             Class[] classes = r.getClasses();  
-            Class desireClass = null;  
+            Class desiredClass = null;  
               
             for (int i = 0; i < classes.length; ++i) { 
                 if (classes[i].getName().split("\\$")[1].equals(className)) { 
-                    desireClass = classes[i];   
+                    desiredClass = classes[i];   
                       
                     break; 
                 } 
             } 
               
-            if (desireClass != null) { 
-                id = desireClass.getField(name).getInt(desireClass); 
+            if (desiredClass != null) { 
+                id = desiredClass.getField(name).getInt(desiredClass); 
             } 
         } catch (ClassNotFoundException e) { 
             e.printStackTrace(); 
@@ -311,8 +311,8 @@ public class PushService extends Service {
     	if(mNotificationManager != null) {
         	Notification notification = new Notification();
 
-        	int iconId = getResourseIdByName(getApplicationContext().getPackageName(), "drawable", "app_icon");
-        	int nIconId = getResourseIdByName(getApplicationContext().getPackageName(), "drawable", "n_app_icon");
+        	int iconId = getResourceIdByName(getApplicationContext().getPackageName(), "drawable", "app_icon");
+        	int nIconId = getResourceIdByName(getApplicationContext().getPackageName(), "drawable", "n_app_icon");
         	
         	if(iconId != 0) {
         		notification.icon = iconId;
@@ -335,7 +335,7 @@ public class PushService extends Service {
     	}
     }
     
-    private void handleOneNotify(int pushId, int dayOfWeek, String txt, long curTime, Date myZero) {
+    private void handleOneNotify(int pushId, int dayOfWeek, String txt, long curTime, Date midnight) {
         //format: title=...;content=...;day=2@4@7 (day holds seconds after midnight, separated by '@')
         
         String title = "";
@@ -377,7 +377,7 @@ public class PushService extends Service {
 	        	if(t > 0) {
 	            	Date curDay = new Date(curTime);
 	            	
-	            	Date d = new Date(myZero.getTime() + (t * 1000));
+	            	Date d = new Date(midnight.getTime() + (t * 1000));
 	            	long d1 = d.getTime() / 1000;
 	            	long deltaT = (curDay.getTime() - d.getTime()) / 1000;
 	            	MyLog.i(LOGTAG, "IsPush. last_push_time = " + last_push_time
@@ -416,7 +416,7 @@ public class PushService extends Service {
         }
     }
     
-    private void MakeNotifiycation(long curTime, Date myZero) {
+    private void MakeNotification(long curTime, Date midnight) {
         Calendar c = Calendar.getInstance();
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         
@@ -426,7 +426,7 @@ public class PushService extends Service {
             String key = "yh_push_" + i + "_" + dayOfWeek;
             String v = mSp.getString(key, "");
             if((v != null) && (v.length() > 0)) {
-                handleOneNotify(i, dayOfWeek, v, curTime, myZero);
+                handleOneNotify(i, dayOfWeek, v, curTime, midnight);
             }
         }
     }
@@ -437,13 +437,13 @@ public class PushService extends Service {
     	long curTime = System.currentTimeMillis();
     	Date curDay = new Date(curTime);
     	
-    	Date my = new Date();
-    	my.setYear(curDay.getYear());
-    	my.setMonth(curDay.getMonth());
-    	my.setDate(curDay.getDate());
-    	my.setHours(0);
-    	my.setMinutes(0);
-    	my.setSeconds(0);
+    	Date midnight = new Date();
+    	midnight.setYear(curDay.getYear());
+    	midnight.setMonth(curDay.getMonth());
+    	midnight.setDate(curDay.getDate());
+    	midnight.setHours(0);
+    	midnight.setMinutes(0);
+    	midnight.setSeconds(0);
     	
     	int pid = android.os.Process.myPid();
     	int uid = android.os.Process.myUid();
@@ -473,18 +473,18 @@ public class PushService extends Service {
     	
     	iCount++;
     	
-    	handleCenterPush(curTime, my);
+    	handleCenterPush(curTime, midnight);
     	
     	if(mSp.contains("active")) {
     		if(mSp.getBoolean("active", false)) {
-    			MakeNotifiycation(curTime, my);
+    			MakeNotification(curTime, midnight);
     		} else {
     			mNotificationManager.cancelAll();
     		}
     	}
 	}
 	
-	private void handleCenterPush(long curTime, Date myZero) {
+	private void handleCenterPush(long curTime, Date midnight) {
 		String centerUrl = GetSpString("center_url");
 		if((centerUrl != null) && (centerUrl.length() > 0)) {
 			long httpInterval = GetSpInt("http_center_interval") * 1000;
@@ -512,7 +512,7 @@ public class PushService extends Service {
 					CenterPushDataItem value = mCenterPush.get(key);
 					
 					if(value != null) {
-						long push_time = myZero.getTime() + (value.push_time * 1000);
+						long push_time = midnight.getTime() + (value.push_time * 1000);
 						if(push_time <= curTime) {
 							if(value.send == false) {
 								value.send = true;
