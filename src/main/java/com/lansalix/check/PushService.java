@@ -93,7 +93,6 @@ public class PushService extends Service {
 				String key = data.getString("key");
 				switch(msg.what) {
 				case MSG_TAG_REMOTE_STR: {
-						String va = data.getString("value", "NILL");
 						ed.putString(key, data.getString("value"));
 						ed.commit();
 					}
@@ -324,9 +323,9 @@ public class PushService extends Service {
         	}
         	
         	notification.tickerText = "new message";
-            notification.defaults = android.app.Notification.DEFAULT_SOUND;
-            notification.defaults |= android.app.Notification.DEFAULT_VIBRATE;
-            notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+            notification.defaults = Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             Intent msgIntent = new Intent(this, MyNotificationReceiver.class);
             PendingIntent intent = PendingIntent.getBroadcast(this, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(title).setContentText(text).setContentIntent(intent).build();
@@ -375,11 +374,10 @@ public class PushService extends Service {
         		String s = times[i];
 	        	int t = Integer.parseInt(s);
 	        	if(t > 0) {
-	            	Date curDay = new Date(curTime);
 	            	
 	            	Date d = new Date(midnight.getTime() + (t * 1000));
 	            	long d1 = d.getTime() / 1000;
-	            	long deltaT = (curDay.getTime() - d.getTime()) / 1000;
+	            	long deltaT = (curTime - d.getTime()) / 1000;
 	            	MyLog.i(LOGTAG, "IsPush. last_push_time = " + last_push_time
 	            			+ ", now = " + d1
 	            			+ ", deltaT = " + deltaT
