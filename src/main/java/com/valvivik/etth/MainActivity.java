@@ -106,11 +106,10 @@ public class MainActivity extends YHUnityActivity implements
 	public void SdkPay(String strJson) {
 		Log.i(TAG, "----------SdkPay---------"+strJson);
 		// The JSON is parsed on the calling thread. If it is malformed, no payment is started.
-		JSONObject json = null;
 		final String roleName;
 		final String roleId;
 		try {
-			json = new JSONObject(strJson);
+			JSONObject json = new JSONObject(strJson);
 			roleName = json.getString("PlayerName");
 			roleId = json.getString("PlayerId");
 		} catch (JSONException e) {
@@ -154,10 +153,9 @@ public class MainActivity extends YHUnityActivity implements
 	 */
 	public String SdkGetValueEx(String strJson) {
 		Log.i(TAG, "----------SdkGetValueEx---------"+strJson);
-		JSONObject json = null;
 		String ret = "";
 		try {
-			json = new JSONObject(strJson);
+			JSONObject json = new JSONObject(strJson);
 			String fun_name = json.getString("fun_name");
 			if (fun_name.equals("IsGuest")) {
 				if (currentUser != null && currentUser.getState().equals("1")) {
@@ -345,8 +343,7 @@ public class MainActivity extends YHUnityActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String msg = json.toString();
-			SendMessage("OnSdkLoginSuccess", msg);
+			SendMessage("OnSdkLoginSuccess", json.toString());
 		}
 		
 	}
@@ -376,16 +373,15 @@ public class MainActivity extends YHUnityActivity implements
 	 * This logs a SHA-1 digest of each signing certificate, Base64-encoded with default flags, one
 	 * line per signature. Lookup errors are logged and not rethrown.
 	 */
-	public void getHashKey(String p) {
+	public void getHashKey(String packageName) {
 		PackageInfo info;
 		try {
-			info = getPackageManager().getPackageInfo(p, PackageManager.GET_SIGNATURES);
+			info = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA");
+				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encodeToString(md.digest(), 0));
-				Log.e("KeyHash:", something);
+				String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+				Log.e("KeyHash:", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e1) {
 			EfunfunLog.e("main", "NameNotFoundException");
